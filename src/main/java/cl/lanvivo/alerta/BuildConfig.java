@@ -1,0 +1,9 @@
+package cl.lanvivo.alerta;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "cl.lanvivo.alerta";
+    public static final String BUILD_TYPE = "release";
+    public static final String VERSION_NAME = "2.0";
+    public static final int VERSION_CODE = 11;
+}
