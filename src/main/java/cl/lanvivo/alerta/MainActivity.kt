@@ -15,6 +15,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaRecorder
 import android.os.BatteryManager
 import android.os.Build
 import android.os.Bundle
@@ -73,6 +74,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -211,6 +213,9 @@ class MainActivity : ComponentActivity() {
                         onPararGrabacion = { confirmandoDetener = true },
                         onPrueba = ::probar,
                         onPonerCuadrito = ::ponerCuadrito,
+                        onDejarConstancia = { informar(null) },
+                        grabandoVoz = grabandoVoz,
+                        alMensajeDeVoz = ::mensajeDeVoz,
                     )
                     // Drawn after Pantalla in the same branch, so the dialog sits on top of the
                     // button screen. During setup or a mandatory update the flag stays set, and
@@ -387,6 +392,56 @@ class MainActivity : ComponentActivity() {
             ultimaPrueba = if (r.ok) "✓ probado a las ${horaLocal(r.recibida)} · llegó bien"
             else "✗ la prueba no llegó — revisa la conexión"
             // Clears the line after 8 seconds, whatever it holds by then.
+            delay(8000)
+            ultimaPrueba = null
+        }
+    }
+
+    /** Mientras es true, el micrófono graba un mensaje de voz; el segundo toque lo manda. */
+    private var grabandoVoz by mutableStateOf(false)
+    private var grabadorDeVoz: MediaRecorder? = null
+    private var archivoDeVoz: File? = null
+
+    private fun mensajeDeVoz() {
+        val grabador = grabadorDeVoz
+        if (grabador == null) {
+            val archivo = File(cacheDir, "voz-${Cola.nuevoId()}.m4a")
+            grabadorDeVoz = runCatching { CapturaService.grabadorDeAudio(this, archivo).apply { start() } }
+                .getOrNull() ?: return
+            archivoDeVoz = archivo
+            grabandoVoz = true
+            return
+        }
+        runCatching { grabador.stop() }
+        grabador.release()
+        grabadorDeVoz = null
+        grabandoVoz = false
+        informar(archivoDeVoz)
+    }
+
+    // Deja constancia ("yo informo"): un reporte con su hora y lugar, y la voz si la hay.
+    private fun informar(voz: File?) {
+        vibrar(25)
+        ultimaPrueba = "enviando la constancia…"
+        lifecycleScope.launch {
+            val idLocal = Cola.nuevoId()
+            val loc = Ubicacion.ultimaConocida(this@MainActivity)
+            val r = Enviador.enviarReporte(
+                this@MainActivity,
+                JSONObject().apply {
+                    put("id_local", idLocal)
+                    put("hora", Cola.ahoraIso())
+                    if (voz != null) put("tipo", "voz")
+                    if (loc != null) {
+                        put("lat", loc.latitude)
+                        put("lon", loc.longitude)
+                        put("exactitud", loc.accuracy.toDouble())
+                    }
+                },
+            )
+            if (voz != null) Enviador.subirEvidencia(this@MainActivity, idLocal, voz, "voz", 1)
+            ultimaPrueba = if (r.ok) "✓ constancia recibida a las ${horaLocal(r.recibida)}"
+            else "✗ la constancia no llegó — revisa la conexión"
             delay(8000)
             ultimaPrueba = null
         }
@@ -609,6 +664,7 @@ fun Pantalla(
     onPararGrabacion: () -> Unit = {},
     onPrueba: () -> Unit,
     onPonerCuadrito: () -> Unit,
+    onDejarConstancia: () -> Unit = {},
 ) {
     Column(
         Modifier
@@ -688,7 +744,7 @@ fun Pantalla(
         Spacer(Modifier.height(4.dp))
 
         Button(
-            onClick = {},
+            onClick = onDejarConstancia,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(48.dp),

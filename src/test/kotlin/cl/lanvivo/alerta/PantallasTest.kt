@@ -1,25 +1,36 @@
 package cl.lanvivo.alerta
 
 import android.Manifest
-import org.junit.Before
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.SystemClock
+import android.provider.Settings
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import androidx.work.WorkManager
+import cl.lanvivo.central.Central
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** Jobs 1 to 11: MainActivity's screens against the stand-in central. */
 @RunWith(RobolectricTestRunner::class)
 class PantallasTest : ConCentral() {
     @get:Rule val compose = createEmptyComposeRule()
@@ -28,20 +39,190 @@ class PantallasTest : ConCentral() {
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
         Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
 
+    private fun texto(t: String) = compose.onNodeWithText(t, substring = true)
+
+    private fun abrir(intent: Intent = Intent(cx, MainActivity::class.java)) =
+        ActivityScenario.launch<MainActivity>(intent)
+
+    /** Holds the big button for ms on the compose clock. */
+    private fun apretar(ms: Long) {
+        compose.mainClock.autoAdvance = false
+        texto("AYUDA").performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(ms)
+        compose.onRoot().performTouchInput { up() }
+        compose.mainClock.advanceTimeBy(300)
+        compose.mainClock.autoAdvance = true
+    }
+
+    private fun siguiente(clase: Class<*>): Intent {
+        hasta { shadowOf(cx).peekNextStartedActivity()?.component?.className == clase.name }
+        return shadowOf(cx).nextStartedActivity
+    }
+
     @Test fun puestaEnMarchaConCodigo() {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNodeWithText("Escribe el código que te entregó tu empresa").assertExists()
+        abrir().use {
+            texto("Escribe el código que te entregó tu empresa").assertExists()
             compose.onNode(hasSetTextAction()).performTextInput("abcd123")
-            compose.onNodeWithText("Activar mi botón").assertIsNotEnabled()
+            texto("Activar mi botón").assertIsNotEnabled()
             compose.onNode(hasSetTextAction()).performTextInput("4")
-            compose.onNodeWithText("Activar mi botón").assertIsEnabled().performClick()
-            hasta { shadowOf(cx).peekNextStartedActivity() != null }
+            texto("Activar mi botón").assertIsEnabled().performClick()
+            hasta { Ajustes.estaPuestoEnMarcha(cx) && shadowOf(cx).peekNextStartedActivity() != null }
+        }
+        val otra = siguiente(MainActivity::class.java)
+        assertTrue(Ajustes.estaPuestoEnMarcha(cx))
+        assertEquals("prueba", central.alertas.values.single().getString("origen"))
+        abrir(otra).use { texto("Mantén apretado 2 segundos").assertExists() }
+    }
+
+    @Test fun unCodigoUsadoNoSirve() {
+        enMarcha()
+        Ajustes.guardar(cx, central.direccion, "")
+        abrir().use {
+            compose.onNode(hasSetTextAction()).performTextInput("EFGH5678")
+            texto("Activar mi botón").performClick()
+            hasta { compose.onAllNodes(androidx.compose.ui.test.hasText("Ese código no sirve", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(!Ajustes.estaPuestoEnMarcha(cx))
+        }
+    }
+
+    @Test fun alertaRecibidaConUbicacionYCancelada() {
+        enMarcha()
+        val lm = cx.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -33.45; longitude = -70.66; accuracy = 12f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        abrir().use {
+            apretar(2100)
+            hasta { central.ubicaciones.isNotEmpty() }
+            val (idLocal, alerta) = central.alertas.entries.single().toPair()
+            assertEquals("app", alerta.getString("origen"))
+            assertEquals(-33.45, alerta.getDouble("lat"), 1e-9)
+            assertEquals(-70.66, central.ubicaciones.getValue(idLocal).single().getDouble("lon"), 1e-9)
+            texto("LANVIVO recibió tu alerta · ").assertExists()
+            assertEquals(CapturaService::class.java.name, shadowOf(cx).nextStartedService.component?.className)
+            assertEquals(EstadoWidget.RECIBIDA, EstadoWidget.cara(cx))
+            assertTrue(Cola.pendientes(cx).isEmpty())
+
+            texto("Fue sin querer, cancelar").performClick()
+            hasta { central.cancelaciones.isNotEmpty() }
+            assertEquals(idLocal, central.cancelaciones.single())
+            texto("Alerta cancelada").assertExists()
+            assertEquals(EstadoWidget.NORMAL, EstadoWidget.cara(cx))
+            assertNull(EstadoWidget.capturaEnCurso(cx))
+        }
+    }
+
+    @Test fun sinCentralLaAlertaQuedaGuardada() {
+        enMarcha()
+        central.cerrar()
+        abrir().use {
+            apretar(2100)
+            hasta { Cola.pendientes(cx).isNotEmpty() &&
+                WorkManager.getInstance(cx).getWorkInfosForUniqueWork("reintento-alertas").get().isNotEmpty() }
+            texto("Sin señal — tu alerta está guardada").assertExists()
+        }
+    }
+
+    @Test fun unToqueCortoNoManda() {
+        enMarcha()
+        abrir().use {
+            apretar(1000)
+            compose.waitForIdle()
+            texto("Mantén apretado 2 segundos").assertExists()
+            assertTrue(central.alertas.isEmpty() && Cola.pendientes(cx).isEmpty())
+        }
+    }
+
+    @Test fun cortarLaCapturaPideConfirmacion() {
+        enMarcha()
+        EstadoWidget.capturaEmpezo(cx, "a-captura", 60_000)
+        abrir(Intent(cx, MainActivity::class.java).putExtra(MainActivity.PEDIR_CORTAR, true)).use {
+            texto("¿Cortar la transmisión?").assertExists()
+            texto("No, seguir grabando").performClick()
+            texto("Guardando respaldo").assertExists()
+            assertEquals("a-captura", EstadoWidget.capturaEnCurso(cx))
+            texto("Cortar la transmisión").performClick()
+            texto("Sí, la emergencia ya se atendió").performClick()
+            assertEquals(CapturaService::class.java.name, shadowOf(cx).nextStoppedService.component?.className)
+            assertNull(EstadoWidget.capturaEnCurso(cx))
+            texto("Mantén apretado 2 segundos").assertExists()
+        }
+    }
+
+    @Test fun probarElBotonYEstadoDeLaCentral() {
+        enMarcha()
+        abrir().use {
+            hasta { compose.onAllNodes(androidx.compose.ui.test.hasText("Central LANVIVO conectada")).fetchSemanticsNodes().isNotEmpty() }
+            texto("Probar el botón").performClick()
+            hasta { central.alertas.isNotEmpty() }
+            hasta { compose.onAllNodes(androidx.compose.ui.test.hasText("· llegó bien", substring = true)).fetchSemanticsNodes().isNotEmpty() }
             assertEquals("prueba", central.alertas.values.single().getString("origen"))
         }
-        val siguiente = shadowOf(cx).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, siguiente.component?.className)
-        ActivityScenario.launch<MainActivity>(siguiente).use {
-            compose.onNodeWithText("Mantén apretado 2 segundos").assertExists()
+    }
+
+    @Test fun ponerElCuadritoEnElInicio() {
+        enMarcha()
+        shadowOf(AppWidgetManager.getInstance(cx)).setRequestPinAppWidgetSupported(true)
+        abrir().use {
+            texto("Ponerlo en el inicio").performClick()
+            val ids = AppWidgetManager.getInstance(cx).getAppWidgetIds(ComponentName(cx, AlertaWidget::class.java))
+            assertEquals(1, ids.size)
+        }
+    }
+
+    @Test fun dejarConstanciaYMensajeDeVoz() {
+        enMarcha()
+        abrir().use {
+            texto("Dejar un respaldo").performClick()
+            hasta { central.reportes.size == 1 }
+            assertTrue(central.reportes[0].getString("hora").isNotEmpty())
+            hasta { compose.onAllNodes(androidx.compose.ui.test.hasText("✓ constancia recibida", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+            texto("Mandar mensaje de voz").performClick()
+            texto("Grabando mensaje de voz…").assertExists().performClick()
+            hasta { central.reportes.size == 2 }
+            assertEquals("voz", central.reportes[1].getString("tipo"))
+            texto("Mandar mensaje de voz").assertExists()
+        }
+    }
+}
+
+/** Jobs 8 and 9: the update, offered and mandatory. */
+@RunWith(RobolectricTestRunner::class)
+class ActualizacionPantallaTest : ConCentral() {
+    @get:Rule val compose = createEmptyComposeRule()
+    override val version get() = Central.Version(12, "2.1", "Arreglos", obligatoria, "/descarga/nueva.apk", ByteArray(64) { it.toByte() })
+    private var obligatoria = false
+
+    private fun texto(t: String) = compose.onNodeWithText(t, substring = true)
+
+    @Test fun buscarYActualizarAhora() {
+        enMarcha()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            texto("buscar actualización").performClick()
+            hasta { Actualizador.guardada(cx)?.let { Actualizador.apkListo(cx, it) } != null }
+            texto("Versión nueva lista").assertExists()
+            texto("Actualizar ahora").performClick()
+            assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(cx).nextStartedActivity.action)
+            shadowOf(cx.packageManager).setCanRequestPackageInstalls(true)
+            texto("Actualizar ahora").performClick()
+            val instalar = shadowOf(cx).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, instalar.action)
+            assertEquals("cl.lanvivo.alerta.archivos", instalar.data?.authority)
+        }
+    }
+
+    @Test fun actualizacionObligatoriaSePuedeSaltar() {
+        obligatoria = true
+        bajarCentral(); levantarCentral()
+        enMarcha()
+        kotlinx.coroutines.runBlocking { Actualizador.prepararEnSegundoPlano(cx) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            texto("Tu botón necesita actualizarse").assertExists()
+            texto("Necesito el botón ahora").performClick()
+            texto("Mantén apretado 2 segundos").assertExists()
         }
     }
 }
