@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsEnabled
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
 import cl.lanvivo.central.Central
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,6 +29,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -147,6 +150,28 @@ class PantallasTest : ConCentral() {
             texto("Sí, la emergencia ya se atendió").performClick()
             assertEquals(CapturaService::class.java.name, shadowOf(cx).nextStoppedService.component?.className)
             assertNull(EstadoWidget.capturaEnCurso(cx))
+            texto("Mantén apretado 2 segundos").assertExists()
+        }
+    }
+
+    @Test fun capturaDeRespaldoConAvisoYMarca() {
+        enMarcha()
+        CapturaService.empezar(cx, "a-captura")
+        val servicio = Robolectric.buildService(CapturaService::class.java, shadowOf(cx).nextStartedService)
+            .create().startCommand(0, 1)
+        val aviso = shadowOf(servicio.get()).lastForegroundNotification!!
+        val cortar = shadowOf(aviso.actions.single().actionIntent).savedIntent
+        assertEquals(MainActivity::class.java.name, cortar.component?.className)
+        assertTrue(cortar.getBooleanExtra(MainActivity.PEDIR_CORTAR, false))
+        assertEquals("a-captura", EstadoWidget.capturaEnCurso(cx))
+        abrir().use {
+            texto("Guardando respaldo").assertExists()
+            CapturaService.parar(cx, "a-captura")
+            assertEquals(CapturaService::class.java.name, shadowOf(cx).nextStoppedService.component?.className)
+            servicio.destroy()
+            assertNull(EstadoWidget.capturaEnCurso(cx))
+            assertTrue(shadowOf(servicio.get()).isForegroundStopped)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             texto("Mantén apretado 2 segundos").assertExists()
         }
     }

@@ -43,7 +43,7 @@ class WidgetTest : ConCentral() {
         tocar(R.id.wid_boton)
         assertEquals("TOCA\nDE NUEVO", texto(R.id.wid_rotulo))
         tocar(R.id.wid_boton)
-        hasta { EstadoWidget.cara(cx) == EstadoWidget.RECIBIDA }
+        hasta { EstadoWidget.cara(cx) == EstadoWidget.RECIBIDA && shadowOf(cx).peekNextStartedService() != null }
         AlertaWidget().pintar(cx)
         assertEquals("AVISADO", texto(R.id.wid_rotulo))
         assertTrue(texto(R.id.wid_pie).endsWith(EstadoWidget.hora(cx)))
