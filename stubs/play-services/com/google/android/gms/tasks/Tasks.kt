@@ -33,22 +33,18 @@ class Task<T> internal constructor() {
         return this
     }
 
-    internal fun completar(valor: T) {
-        val listos = synchronized(this) {
-            if (hecho) return
-            hecho = true; resultado = valor
-            alExito.toList().also { alExito.clear(); alFallar.clear() }
-        }
-        listos.forEach { it.onSuccess(valor) }
-    }
+    internal fun completar(valor: T) = terminar(valor, null)
 
-    internal fun fallar(e: Exception) {
-        val listos = synchronized(this) {
+    internal fun fallar(e: Exception) = terminar(null, e)
+
+    private fun terminar(valor: T?, e: Exception?) {
+        val (exito, fallo) = synchronized(this) {
             if (hecho) return
-            hecho = true; falla = e
-            alFallar.toList().also { alExito.clear(); alFallar.clear() }
+            hecho = true; resultado = valor; falla = e
+            (alExito.toList() to alFallar.toList()).also { alExito.clear(); alFallar.clear() }
         }
-        listos.forEach { it.onFailure(e) }
+        @Suppress("UNCHECKED_CAST")
+        if (e == null) exito.forEach { it.onSuccess(valor as T) } else fallo.forEach { it.onFailure(e) }
     }
 }
 
