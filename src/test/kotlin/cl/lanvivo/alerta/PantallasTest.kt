@@ -12,6 +12,7 @@ import android.provider.Settings
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -21,6 +22,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
 import cl.lanvivo.central.Central
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -43,6 +46,9 @@ class PantallasTest : ConCentral() {
         Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
 
     private fun texto(t: String) = compose.onNodeWithText(t, substring = true)
+
+    private fun hastaVer(t: String) =
+        hasta { compose.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun abrir(intent: Intent = Intent(cx, MainActivity::class.java)) =
         ActivityScenario.launch<MainActivity>(intent)
@@ -83,9 +89,31 @@ class PantallasTest : ConCentral() {
         abrir().use {
             compose.onNode(hasSetTextAction()).performTextInput("EFGH5678")
             texto("Activar mi botón").performClick()
-            hasta { compose.onAllNodes(androidx.compose.ui.test.hasText("Ese código no sirve", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            hastaVer("Ese código no sirve")
             assertTrue(!Ajustes.estaPuestoEnMarcha(cx))
         }
+    }
+
+    @Test fun codigoQueCanjeaPeroCuyaPruebaNoLlega() {
+        // A central that redeems codes but whose alerts don't arrive.
+        val mitad = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val canje = ex.requestURI.path == "/api/v1/canjear"
+                val cuerpo = (if (canje) """{"token":"t-1"}""" else "{}").toByteArray()
+                ex.sendResponseHeaders(if (canje) 200 else 503, cuerpo.size.toLong())
+                ex.responseBody.use { it.write(cuerpo) }
+            }
+            start()
+        }
+        Ajustes.guardar(cx, "http://127.0.0.1:${mitad.address.port}", "")
+        abrir().use {
+            compose.onNode(hasSetTextAction()).performTextInput("ABCD1234")
+            texto("Activar mi botón").performClick()
+            hastaVer("El código sirvió, pero la prueba no llegó")
+            texto("Escribe el código que te entregó tu empresa").assertExists()
+            assertTrue(!Ajustes.estaPuestoEnMarcha(cx))
+        }
+        mitad.stop(0)
     }
 
     @Test fun alertaRecibidaConUbicacionYCancelada() {
@@ -104,14 +132,14 @@ class PantallasTest : ConCentral() {
             assertEquals(-33.45, alerta.getDouble("lat"), 1e-9)
             assertEquals(-70.66, central.ubicaciones.getValue(idLocal).single().getDouble("lon"), 1e-9)
             texto("LANVIVO recibió tu alerta · ").assertExists()
+            texto("Fue sin querer, cancelar  (10)").assertExists()
             assertEquals(CapturaService::class.java.name, shadowOf(cx).nextStartedService.component?.className)
             assertEquals(EstadoWidget.RECIBIDA, EstadoWidget.cara(cx))
             assertTrue(Cola.pendientes(cx).isEmpty())
 
             texto("Fue sin querer, cancelar").performClick()
-            hasta { central.cancelaciones.isNotEmpty() }
+            hastaVer("Alerta cancelada")
             assertEquals(idLocal, central.cancelaciones.single())
-            texto("Alerta cancelada").assertExists()
             assertEquals(EstadoWidget.NORMAL, EstadoWidget.cara(cx))
             assertNull(EstadoWidget.capturaEnCurso(cx))
         }
@@ -125,6 +153,7 @@ class PantallasTest : ConCentral() {
             hasta { Cola.pendientes(cx).isNotEmpty() &&
                 WorkManager.getInstance(cx).getWorkInfosForUniqueWork("reintento-alertas").get().isNotEmpty() }
             texto("Sin señal — tu alerta está guardada").assertExists()
+            texto("Sin conexión con la central").assertExists()
         }
     }
 
@@ -179,11 +208,13 @@ class PantallasTest : ConCentral() {
     @Test fun probarElBotonYEstadoDeLaCentral() {
         enMarcha()
         abrir().use {
-            hasta { compose.onAllNodes(androidx.compose.ui.test.hasText("Central LANVIVO conectada")).fetchSemanticsNodes().isNotEmpty() }
+            hastaVer("Central LANVIVO conectada")
             texto("Probar el botón").performClick()
             hasta { central.alertas.isNotEmpty() }
-            hasta { compose.onAllNodes(androidx.compose.ui.test.hasText("· llegó bien", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            hastaVer("· llegó bien")
             assertEquals("prueba", central.alertas.values.single().getString("origen"))
+            texto("buscar actualización").performClick()
+            hastaVer("✓ tienes la última versión")
         }
     }
 
@@ -203,7 +234,7 @@ class PantallasTest : ConCentral() {
             texto("Dejar un respaldo").performClick()
             hasta { central.reportes.size == 1 }
             assertTrue(central.reportes[0].getString("hora").isNotEmpty())
-            hasta { compose.onAllNodes(androidx.compose.ui.test.hasText("✓ constancia recibida", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            hastaVer("✓ constancia recibida")
 
             texto("Mandar mensaje de voz").performClick()
             texto("Grabando mensaje de voz…").assertExists().performClick()
