@@ -9,6 +9,8 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -85,8 +87,12 @@ object Actualizador {
         } catch (_: Exception) { null } finally { cn?.disconnect() }
     }
 
-    /** Baja el APK a un archivo temporal de la cache y, si todo va bien, lo renombra al definitivo. */
-    suspend fun descargar(cx: Context, n: Novedad): File? = withContext(Dispatchers.IO) {
+    private val bajando = Mutex()
+
+    /** Baja el APK a un archivo temporal de la cache y, si todo va bien, lo renombra al definitivo.
+     * Una descarga a la vez; la que esperaba usa el APK que dejó la anterior. */
+    suspend fun descargar(cx: Context, n: Novedad): File? = bajando.withLock { withContext(Dispatchers.IO) {
+        apkListo(cx, n)?.let { return@withContext it }
         val tmp = File(carpeta(cx), "lanvivo-alerta.apk.bajando"); val apk = File(carpeta(cx), "lanvivo-alerta.apk")
         var cn: HttpURLConnection? = null
         try {
@@ -99,7 +105,7 @@ object Actualizador {
             p(cx).edit().putInt("apk_codigo", n.codigo).apply()
             apk
         } catch (_: Exception) { tmp.delete(); null } finally { cn?.disconnect() }
-    }
+    } }
 
     /** ¿Tiene la app permiso para pedir instalaciones de paquetes? */
     fun puedeInstalar(cx: Context): Boolean = cx.packageManager.canRequestPackageInstalls()
