@@ -595,13 +595,14 @@ class MainActivity : ComponentActivity() {
         EstadoWidget.poner(this, "normal", 0)
         EstadoWidget.capturaTermino(this)
         EstadoWidget.avisarAlCuadrito(this)
+        // Cancelada at once, so the countdown stops and no new alert starts while the server is
+        // told; it shows until 2.5 seconds after the server answers, then the screen returns to Listo.
+        estado = Estado.Cancelada
         lifecycleScope.launch {
             // The queue entry is removed before the server is told, so a Pendiente alert no longer
             // sits among the queued ones.
             Cola.quitar(this@MainActivity, idLocal)
             Enviador.cancelarAlerta(this@MainActivity, idLocal)
-            // Cancelada shows for 2.5 seconds, then the screen returns to Listo.
-            estado = Estado.Cancelada
             delay(2500)
             estado = Estado.Listo
         }

@@ -24,6 +24,7 @@ import androidx.work.WorkManager
 import cl.lanvivo.central.Central
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.net.Socket
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -149,6 +150,25 @@ class PantallasTest : ConCentral() {
             assertEquals(idLocal, central.cancelaciones.single())
             assertEquals(EstadoWidget.NORMAL, EstadoWidget.cara(cx))
             assertNull(EstadoWidget.capturaEnCurso(cx))
+        }
+    }
+
+    @Test fun cancelarConLaCentralLentaNoVuelveAListoAntesDeTiempo() {
+        enMarcha()
+        abrir().use {
+            apretar(2100)
+            hastaVer("Fue sin querer, cancelar")
+            // A request whose body never comes holds the stand-in's only thread, so the cancel waits.
+            val traba = Socket("127.0.0.1", central.direccion.substringAfterLast(':').toInt())
+            traba.getOutputStream().write("POST /api/v1/reporte HTTP/1.1\r\nHost: a\r\nContent-Length: 9\r\n\r\n".toByteArray())
+            Thread.sleep(200)
+            texto("Fue sin querer, cancelar").performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+            texto("Alerta cancelada").assertExists()
+            traba.close()
+            hasta { central.cancelaciones.isNotEmpty() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            texto("Mantén apretado 2 segundos").assertExists()
         }
     }
 
