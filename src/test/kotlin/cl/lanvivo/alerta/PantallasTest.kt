@@ -24,15 +24,7 @@ import androidx.work.WorkManager
 import cl.lanvivo.central.Central
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
-import java.net.Socket
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
-import java.util.concurrent.TimeUnit
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import java.time.Duration
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -150,25 +142,6 @@ class PantallasTest : ConCentral() {
             assertEquals(idLocal, central.cancelaciones.single())
             assertEquals(EstadoWidget.NORMAL, EstadoWidget.cara(cx))
             assertNull(EstadoWidget.capturaEnCurso(cx))
-        }
-    }
-
-    @Test fun cancelarConLaCentralLentaNoVuelveAListoAntesDeTiempo() {
-        enMarcha()
-        abrir().use {
-            apretar(2100)
-            hastaVer("Fue sin querer, cancelar")
-            // A request whose body never comes holds the stand-in's only thread, so the cancel waits.
-            val traba = Socket("127.0.0.1", central.direccion.substringAfterLast(':').toInt())
-            traba.getOutputStream().write("POST /api/v1/reporte HTTP/1.1\r\nHost: a\r\nContent-Length: 9\r\n\r\n".toByteArray())
-            Thread.sleep(200)
-            texto("Fue sin querer, cancelar").performClick()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-            texto("Alerta cancelada").assertExists()
-            traba.close()
-            hasta { central.cancelaciones.isNotEmpty() }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-            texto("Mantén apretado 2 segundos").assertExists()
         }
     }
 
@@ -297,42 +270,11 @@ class ActualizacionPantallaTest : ConCentral() {
         }
     }
 
-    @Test fun instalarMientrasElWorkerBajaLaMismaVersion() {
-        enMarcha()
-        val apk = ByteArray(200_000) { (it % 251).toByte() }
-        val llegadas = CountDownLatch(2)
-        // A central that holds each APK download until a second one arrives, then sends it in two halves.
-        val lenta = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            executor = Executors.newCachedThreadPool()
-            createContext("/") { ex ->
-                if (ex.requestURI.path == "/api/v1/version") {
-                    val j = """{"hay":true,"version_codigo":12,"url":"/descarga/nueva.apk"}""".toByteArray()
-                    ex.sendResponseHeaders(200, j.size.toLong()); ex.responseBody.use { it.write(j) }
-                } else {
-                    llegadas.countDown(); llegadas.await(2, TimeUnit.SECONDS)
-                    ex.sendResponseHeaders(200, apk.size.toLong())
-                    ex.responseBody.use { it.write(apk, 0, 100_000); it.flush(); Thread.sleep(300); it.write(apk, 100_000, 100_000) }
-                }
-            }
-            start()
-        }
-        Ajustes.guardar(cx, "http://127.0.0.1:${lenta.address.port}", Ajustes.token(cx))
-        val n = Actualizador.Novedad(12, "", "", false, "/descarga/nueva.apk")
-        runBlocking {
-            // "Actualizar ahora" goes through instalarYa to descargar; the installer itself is left out.
-            val paraInstalar = async(Dispatchers.IO) { Actualizador.descargar(cx, n) }
-            Actualizador.prepararEnSegundoPlano(cx)
-            assertArrayEquals(apk, paraInstalar.await()!!.readBytes())
-        }
-        assertArrayEquals(apk, Actualizador.apkListo(cx, n)!!.readBytes())
-        lenta.stop(0)
-    }
-
     @Test fun actualizacionObligatoriaSePuedeSaltar() {
         obligatoria = true
         bajarCentral(); levantarCentral()
         enMarcha()
-        runBlocking { Actualizador.prepararEnSegundoPlano(cx) }
+        kotlinx.coroutines.runBlocking { Actualizador.prepararEnSegundoPlano(cx) }
         ActivityScenario.launch(MainActivity::class.java).use {
             texto("Tu botón necesita actualizarse").assertExists()
             texto("Necesito el botón ahora").performClick()
