@@ -738,8 +738,8 @@ fun Pantalla(
         }
 
         Row(horizontalArrangement = Arrangement.Center) {
-            TextButton(onClick = onPrueba, content = lambda_1)
-            TextButton(onClick = onPonerCuadrito, content = lambda_2)
+            TextButton(onClick = onPrueba, content = etiquetaProbar)
+            TextButton(onClick = onPonerCuadrito, content = etiquetaPonerCuadrito)
         }
 
         Spacer(Modifier.height(4.dp))
@@ -754,7 +754,7 @@ fun Pantalla(
                 containerColor = NAVY_ALTO,
                 contentColor = TURQUESA,
             ),
-            content = lambda_3,
+            content = etiquetaDejarConstancia,
         )
         Text(
             "Algo que viste y conviene que quede probado. Con foto vale más.",
@@ -827,7 +827,7 @@ fun ConfirmarDetener(onConfirmar: () -> Unit, onSeguir: () -> Unit) {
                 colors = ButtonDefaults.buttonColors(
                     containerColor = TURQUESA_FUERTE, contentColor = Color.White,
                 ),
-                content = lambda_4,
+                content = etiquetaConfirmarDetener,
             )
             Spacer(Modifier.height(8.dp))
             Button(
@@ -839,7 +839,7 @@ fun ConfirmarDetener(onConfirmar: () -> Unit, onSeguir: () -> Unit) {
                 colors = ButtonDefaults.buttonColors(
                     containerColor = Color(0xFF2C3A46), contentColor = Color.White,
                 ),
-                content = lambda_5,
+                content = etiquetaSeguirGrabando,
             )
         }
     }
@@ -922,7 +922,7 @@ fun ActualizacionObligatoria(
             modifier = Modifier.padding(top = 12.dp),
         )
 
-        TextButton(onClick = onSeguirIgual, content = lambda_6)
+        TextButton(onClick = onSeguirIgual, content = etiquetaSeguirIgual)
         // The lower spacer weighs 1.4 against 1 above, which places the content slightly above the
         // vertical centre.
         Spacer(Modifier.weight(1.4f))
@@ -980,7 +980,7 @@ fun PuestaEnMarcha(onActivar: (String) -> Unit, error: String?, probando: Boolea
                 letterSpacing = 3.sp,
                 textAlign = TextAlign.Center,
             ),
-            placeholder = lambda_7,
+            placeholder = ejemploDeCodigo,
             colors = OutlinedTextFieldDefaults.colors(
                 focusedTextColor = Color.White,
                 unfocusedTextColor = Color.White,
@@ -1212,7 +1212,7 @@ private fun Mensaje(estado: Estado, restan: Int, alCancelar: () -> Unit, alDeten
                     contentColor = Color.White,
                 ),
                 modifier = Modifier.padding(top = 16.dp),
-                content = lambda_8,
+                content = etiquetaCancelarPendiente,
             )
         }
         is Estado.Cancelada -> Text(
@@ -1244,7 +1244,7 @@ private fun Mensaje(estado: Estado, restan: Int, alCancelar: () -> Unit, alDeten
                     contentColor = Color.White,
                 ),
                 modifier = Modifier.padding(top = 16.dp),
-                content = lambda_9,
+                content = etiquetaCortar,
             )
         }
     }

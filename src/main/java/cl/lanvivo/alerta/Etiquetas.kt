@@ -15,25 +15,26 @@ import androidx.compose.ui.unit.sp
  * once at top level shares a single instance instead of creating a new lambda on each
  * recomposition.
  */
-internal val lambda_1: @Composable RowScope.() -> Unit = {
+internal val etiquetaProbar: @Composable RowScope.() -> Unit = {
     Text("Probar el bot\u00f3n", color = TURQUESA, fontSize = 14.sp, fontWeight = FontWeight.Medium)
 }
-internal val lambda_2: @Composable RowScope.() -> Unit = {
+internal val etiquetaPonerCuadrito: @Composable RowScope.() -> Unit = {
     Text("Ponerlo en el inicio", color = TURQUESA, fontSize = 14.sp, fontWeight = FontWeight.Medium)
 }
-internal val lambda_3: @Composable RowScope.() -> Unit = {
+internal val etiquetaDejarConstancia: @Composable RowScope.() -> Unit = {
     Text("Dejar un respaldo", fontSize = 15.sp, fontWeight = FontWeight.Medium)
 }
 /**
- * The bold style sets this confirmation apart from the label in lambda_5, which has the same size.
+ * The bold style sets this confirmation apart from the label in etiquetaSeguirGrabando, which has
+ * the same size.
  */
-internal val lambda_4: @Composable RowScope.() -> Unit = {
+internal val etiquetaConfirmarDetener: @Composable RowScope.() -> Unit = {
     Text("S\u00ed, la emergencia ya se atendi\u00f3", fontSize = 14.5.sp, fontWeight = FontWeight.Bold)
 }
-internal val lambda_5: @Composable RowScope.() -> Unit = {
+internal val etiquetaSeguirGrabando: @Composable RowScope.() -> Unit = {
     Text("No, seguir grabando", fontSize = 14.5.sp)
 }
-internal val lambda_6: @Composable RowScope.() -> Unit = {
+internal val etiquetaSeguirIgual: @Composable RowScope.() -> Unit = {
     Text("Necesito el bot\u00f3n ahora", color = TENUE, fontSize = 13.sp, fontWeight = FontWeight.Medium)
 }
 /**
@@ -41,14 +42,14 @@ internal val lambda_6: @Composable RowScope.() -> Unit = {
  * inside a Row. fillMaxWidth is needed for TextAlign.Center to center the text across the whole
  * width rather than within its own wrapped bounds.
  */
-internal val lambda_7: @Composable () -> Unit = {
+internal val ejemploDeCodigo: @Composable () -> Unit = {
     Text(text = "WD-0000-0000", modifier = Modifier.fillMaxWidth(), color = Color(0xFF52616D),
         fontSize = 24.sp, textAlign = TextAlign.Center
     )
 }
-internal val lambda_8: @Composable RowScope.() -> Unit = {
+internal val etiquetaCancelarPendiente: @Composable RowScope.() -> Unit = {
     Text("Fue sin querer, cancelar", fontSize = 14.sp)
 }
-internal val lambda_9: @Composable RowScope.() -> Unit = {
+internal val etiquetaCortar: @Composable RowScope.() -> Unit = {
     Text("Cortar la transmisi\u00f3n", fontSize = 14.sp)
 }
