@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  * recomposition.
  */
 internal val etiquetaProbar: @Composable RowScope.() -> Unit = {
-    Text("Probar el bot\u00f3n", color = TURQUESA, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+    Text("Probar el botón", color = TURQUESA, fontSize = 14.sp, fontWeight = FontWeight.Medium)
 }
 internal val etiquetaPonerCuadrito: @Composable RowScope.() -> Unit = {
     Text("Ponerlo en el inicio", color = TURQUESA, fontSize = 14.sp, fontWeight = FontWeight.Medium)
@@ -29,13 +29,13 @@ internal val etiquetaDejarConstancia: @Composable RowScope.() -> Unit = {
  * the same size.
  */
 internal val etiquetaConfirmarDetener: @Composable RowScope.() -> Unit = {
-    Text("S\u00ed, la emergencia ya se atendi\u00f3", fontSize = 14.5.sp, fontWeight = FontWeight.Bold)
+    Text("Sí, la emergencia ya se atendió", fontSize = 14.5.sp, fontWeight = FontWeight.Bold)
 }
 internal val etiquetaSeguirGrabando: @Composable RowScope.() -> Unit = {
     Text("No, seguir grabando", fontSize = 14.5.sp)
 }
 internal val etiquetaSeguirIgual: @Composable RowScope.() -> Unit = {
-    Text("Necesito el bot\u00f3n ahora", color = TENUE, fontSize = 13.sp, fontWeight = FontWeight.Medium)
+    Text("Necesito el botón ahora", color = TENUE, fontSize = 13.sp, fontWeight = FontWeight.Medium)
 }
 /**
  * Unlike the others, this lambda has no RowScope receiver, so it can fill a slot that does not run
@@ -51,5 +51,5 @@ internal val etiquetaCancelarPendiente: @Composable RowScope.() -> Unit = {
     Text("Fue sin querer, cancelar", fontSize = 14.sp)
 }
 internal val etiquetaCortar: @Composable RowScope.() -> Unit = {
-    Text("Cortar la transmisi\u00f3n", fontSize = 14.sp)
+    Text("Cortar la transmisión", fontSize = 14.sp)
 }
