@@ -522,7 +522,7 @@ class MainActivity : ComponentActivity() {
             // Starting at 10, each pass waits one second and subtracts one, so the window lasts 10
             // seconds. It ends early when estado leaves Recibida, for example when cancelar sets
             // Cancelada.
-            restanParaCancelar = 10
+            restanParaCancelar = VENTANA_CANCELAR
             while (restanParaCancelar > 0 && estado is Estado.Recibida) {
                 delay(1000)
                 restanParaCancelar--
