@@ -35,7 +35,7 @@ object Actualizador {
     /** La última novedad recordada, si es posterior a la versión 11. */
     fun guardada(cx: Context): Novedad? {
         val cod = p(cx).getInt("codigo", 0)
-        if (cod <= 11) return null
+        if (cod <= BuildConfig.VERSION_CODE) return null
         return Novedad(cod, p(cx).getString("nombre", "") ?: "",
             p(cx).getString("notas", "") ?: "", p(cx).getBoolean("obligatoria", false),
             p(cx).getString("url", "/descarga/lanvivo-alerta.apk") ?: "/descarga/lanvivo-alerta.apk")
@@ -81,7 +81,7 @@ object Actualizador {
             val j = JSONObject(cn.inputStream.bufferedReader().readText())
             if (!j.optBoolean("hay")) return@withContext null
             val cod = j.optInt("version_codigo")
-            if (cod <= 11) return@withContext null
+            if (cod <= BuildConfig.VERSION_CODE) return@withContext null
             Novedad(cod, j.optString("version_nombre"), j.optString("notas"),
                 j.optBoolean("obligatoria", false), j.optString("url", "/descarga/lanvivo-alerta.apk"))
         } catch (_: Exception) { null } finally { cn?.disconnect() }
