@@ -287,12 +287,11 @@ class AlertaWidget : AppWidgetProvider() {
 
         // setViewLayoutWidth/Height exist only from Android 12; on older versions the button keeps
         // the size from the layout.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-            val btn = lado
-            vistas.setViewLayoutWidth(R.id.wid_boton, btn.toFloat(), android.util.TypedValue.COMPLEX_UNIT_DIP)
-            vistas.setViewLayoutHeight(R.id.wid_boton, btn.toFloat(), android.util.TypedValue.COMPLEX_UNIT_DIP)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            vistas.setViewLayoutWidth(R.id.wid_boton, lado.toFloat(), android.util.TypedValue.COMPLEX_UNIT_DIP)
+            vistas.setViewLayoutHeight(R.id.wid_boton, lado.toFloat(), android.util.TypedValue.COMPLEX_UNIT_DIP)
             // El escudo ocupa un tercio del lado del botón.
-            val escudo = (btn * 0.34f)
+            val escudo = lado * 0.34f
             vistas.setViewLayoutWidth(R.id.wid_escudo, escudo, android.util.TypedValue.COMPLEX_UNIT_DIP)
             vistas.setViewLayoutHeight(R.id.wid_escudo, escudo, android.util.TypedValue.COMPLEX_UNIT_DIP)
         }
